@@ -400,9 +400,7 @@ public class Audio247265_PlaylistManager extends IntentService {
                     // Attempt to expand the playlist
                     Playlist expanded_playlist = null;
                     if (cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Broadcast error
-                        broadcastError(null, source_playlist.id);
+                        // Reported below, with a cancellation of the expander itself
                     } else if (null != source_playlist) {
                         final Resources resources = getResources();
                         if (null != resources) {
@@ -424,7 +422,7 @@ public class Audio247265_PlaylistManager extends IntentService {
                         }
                     }
                     // Was the operation cancelled?
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelled || ((expander != null) && (expander.isCancelled()))) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast error
                         broadcastError(null, error_playlist_id);
