@@ -218,8 +218,11 @@ public class Audio247265_PlaylistManager extends IntentService {
                         throw ex;
                     } finally {
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

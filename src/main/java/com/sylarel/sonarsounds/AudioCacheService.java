@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // If the error message is missing or empty, the no-argument variant is used,
                     // which sends "" as the file.
                     if (error != null && error.length() > 0) {
-                        AudioCacheService.this.broadcastError(error);
+                        AudioCacheService.this.broadcastError(uri, error);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -439,9 +439,12 @@ public class AudioCacheService extends Service implements CacheStore {
                             public void onComplete(final boolean success) {
                                 if (success) {
                                     // This runs when the task completes and reads the cache field
-                                    // at that moment, which may by then be a replaced instance.
-                                    cache.setDownloaded(uri, false);
-                                    cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    // at that moment, which may by then be a replaced instance, or
+                                    // null once the service is destroyed.
+                                    if (cache != null) {
+                                        cache.setDownloaded(uri, false);
+                                        cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    }
                                     AudioCacheService.this.broadcastDeleted(uri, path);
                                 } else {
                                     // On failure, the path is formatted into the string resource

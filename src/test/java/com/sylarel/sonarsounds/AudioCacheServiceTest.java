@@ -193,6 +193,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillReportsDeleted() throws Exception {
+        AudioCacheService service = startCache().get();
+        File file = File.createTempFile("cached", ".mp3", app.getCacheDir());
+        service.setPath("http://host/d.mp3", file.getPath());
+        service.setDownloaded("http://host/d.mp3", true);
+
+        // Called directly, so that the main looper runs the task's callback only after onDestroy
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, "http://host/d.mp3"), 0, 1);
+        service.onDestroy();
+        awaitBroadcast(AudioCacheService.DELETED);
+        assertFalse(file.exists());
+        assertEquals(AudioCacheService.DELETED, lastBroadcast().getAction());
+    }
+
+    @Test
     public void savedCacheLoadsBackAndIsSavedAgainOnDestroy() {
         ServiceController<AudioCacheService> first = startCache();
         first.get().setPath("http://host/c.mp3", "/music/c.mp3");
