@@ -101,7 +101,7 @@ public class Audio247265_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Retrieve the app's shared preferences
-        SharedPreferences prefs = context.getSharedPreferences(MgrPrefName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(MgrPrefName, Context.MODE_PRIVATE);
         if (prefs != null) {
             // Retrieve saved status for this playlist manager
             if (prefs.contains("STATUS")) {
@@ -145,7 +145,7 @@ public class Audio247265_PlaylistManager extends IntentService {
         this.status = status;
 
         // Retrieve the app's shared preferences
-        SharedPreferences prefs = this.getSharedPreferences(MgrPrefName, 0);
+        SharedPreferences prefs = this.getSharedPreferences(MgrPrefName, Context.MODE_PRIVATE);
         if (prefs != null) {
             // Retrieve editor for this playlist
             SharedPreferences.Editor editor = prefs.edit();
