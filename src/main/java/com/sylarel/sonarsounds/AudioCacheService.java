@@ -59,8 +59,7 @@ public class AudioCacheService extends Service implements CacheStore {
         cache.setListener(new CacheStore.CacheListener() {
             @Override
             public final void onStatusChanged(final String filePath, final CacheItem.CacheStatus newStatus) {
-                final AudioCacheService self = AudioCacheService.this;
-                self.broadcastStatusChange(filePath, newStatus);
+                broadcastStatusChange(filePath, newStatus);
                 if (listener != null) {
                     listener.onStatusChanged(filePath, newStatus);
                 }
@@ -310,8 +309,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setListener(new CacheStore.CacheListener() {
                         @Override
                         public final void onStatusChanged(final String filePath, final CacheItem.CacheStatus newStatus) {
-                            final AudioCacheService self = AudioCacheService.this;
-                            self.broadcastStatusChange(filePath, newStatus);
+                            broadcastStatusChange(filePath, newStatus);
                             if (listener != null) {
                                 listener.onStatusChanged(filePath, newStatus);
                             }
