@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     // A cached file still on storage needs no network. Its status is set back to
                     // READY and the ALREADY_IN_CACHE broadcast carries autoPlay on.
                     cache.setStatus(uri, CacheItem.CacheStatus.READY);
-                    AudioCacheService.this.broadcastAlreadyInCache(uri, path, autoPlay);
+                    broadcastAlreadyInCache(uri, path, autoPlay);
                     result = true;
                 } else {
                     // Can't find the file on storage. Proceed with downloading anyway
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         // to that temp path.
                         cache.setPath(uri, tempPath);   // Add a temporary path entry to the cache
                         // Start the service passing along all required parameters
-                        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                        Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra(EXTRA_FROM_URI, uri);
                         intent.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
                         intent.putExtra("com.sylarel.sonarsounds.extra.ACCEPT_HEADER", "audio/*");
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         // The downloader is told that responses typed text/html are not acceptable
                         // for this request.
                         intent.putStringArrayListExtra("com.sylarel.sonarsounds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-                        AudioCacheService.this.startService(intent);
+                        startService(intent);
                         result = true;
                     }
                 }
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     String tempPath = cache.getTempPath(uri);   // Download to a temp path
                     cache.setPath(uri, tempPath);   // Add a temporary path entry to the cache
                     // Start the service passing along all required parameters
-                    Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra(EXTRA_FROM_URI, uri);
                     intent.putExtra(EXTRA_TO_PATH, cache.getPath(uri));
                     intent.putExtra("com.sylarel.sonarsounds.extra.ACCEPT_HEADER", "audio/*");
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.sylarel.sonarsounds.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-                    AudioCacheService.this.startService(intent);
+                    startService(intent);
                     result = true;
                 }
             }
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements CacheStore {
             // Loads are deduplicated the same way as saves. Another request for the file already
             // being loaded is ignored until the loader reports back.
             if (!filename.equals(loadingFilename)) {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 loading = true;
                 loadingFilename = filename;
